@@ -1,0 +1,7 @@
+package in.mellavo;
+
+import io.flutter.app.FlutterApplication;
+
+public class GameApplication extends FlutterApplication {
+
+}
