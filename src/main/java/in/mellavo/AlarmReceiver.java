@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } catch (Exception e) {
             }
             PsUtil.setContext(context);
-            AppInitializer.init(context);
+            AppInitializer.setContext(context);
             GameConfig.setContext(context);
             NotificationScheduler.setContext(context);
             Tracking.setContext(context);
@@ -394,7 +394,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationChannel channel = new NotificationChannel(AppConstants.appName, "WordJam", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
         }
-        String trackingDesc = notifBuilder.getNotifName();
+        String trackingDesc = notifBuilder.getText();
         // While the game is in the foreground, non-forced notifications are dropped and tracked as
         // app_open.
         if (forceSend == false && isAppLive && !isAppBackground) {
@@ -500,23 +500,23 @@ public class AlarmReceiver extends BroadcastReceiver {
             String message,
             Bitmap bitmap) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, AppConstants.appName);
-        builder.i(title);
-        builder.h(message);
-        builder.g(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(pendingIntent);
         builder.setLargeIcon(bitmap);
-        builder.m(2131427330);
-        builder.l(true);
-        builder.o(System.currentTimeMillis());
-        builder.e(true);
+        builder.setSmallIcon(2131427330);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.h(message);
+        style.bigText(message);
         builder.setStyle(style);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f(AppConstants.appName);
+            builder.setChannelId(AppConstants.appName);
         }
-        return builder.a();
+        return builder.build();
     }
 
     ;
@@ -645,7 +645,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void logException(Exception ex) {
         if (loggable) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -52,7 +52,7 @@ public class GameConfig {
 
         if(firstLaunch){
 
-            AppInitializer.initialize(activityInstance);
+            AppInitializer.setContext(activityInstance);
             Tracking.sendSync("first_launch", "start", "", "",
                     ""+ PsUtil.getTimeSeconds(),PsUtil.getOsVersion(), "", "", "");
 

@@ -18,6 +18,7 @@ import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
 
+import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,13 +117,34 @@ public class GameSpecificBridge {
   public static void onAppCreate(Context context) {
   }
 
+  public static void onCreate() {
+  }
+
   public static void onStart() {
+  }
+
+  public static void onResume() {
   }
 
   public static void onPause() {
   }
 
   public static void onStop() {
+  }
+
+  public static void onRestart(Context context) {
+  }
+
+  public static void onDestroy() {
+  }
+
+  // the text of a file that the game's Flutter side keeps, "" when there is none or no context yet
+  public static String fetchRemoteString(String fileName) {
+    try {
+      return NotificationScheduler.readStream(new FileInputStream(NotificationScheduler.getFlutterFilePath(fileName)));
+    } catch (Exception e) {
+      return "";
+    }
   }
 
   // tracks clicks on local notifications
@@ -257,7 +279,7 @@ public class GameSpecificBridge {
 
     PspnBridge.initialize(mainActivity);
 
-    AppInitializer.initialize(mainActivity);
+    AppInitializer.setContext(mainActivity);
 
     GameConfig.setContext(mainActivity);
 

@@ -35,9 +35,9 @@ import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnFailureListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import in.mellavo.GameSpecificBridge;
 import in.mellavo.common.s.FlutterBridge;
@@ -165,10 +165,10 @@ public class PsUtil {
     public static void onRestart(Context context) {
         Log.d("wordsearch", "activity re-starting");
         // When the game does not handle the restart itself, the restart time is reset to 0.
-        if (GameSpecificBridge.shouldHandleRestart()) {
-            GameSpecificBridge.handleRestart(context);
+        if (GameSpecificBridge.isSessionExpired()) {
+            GameSpecificBridge.restartApp(context);
         } else {
-            GameSpecificBridge.setRestartTime(0L);
+            GameSpecificBridge.setSessionStart(0L);
         }
         FlutterBridge.queueRouteAction("psUtil", "onRestart");
         GameSpecificBridge.onRestart(context);
@@ -298,7 +298,7 @@ public class PsUtil {
      * no flow.
      */
     public static void checkForceUpdate() {
-        String apiVersion = GameSpecificBridge.getForceUpdateType();
+        String apiVersion = GameSpecificBridge.getApiVersion();
         // The comparisons use == on strings, which is reference identity. They only match when the
         // bridge returns the same interned literal.
         if (apiVersion == "0") return;

@@ -102,7 +102,7 @@ public class FlutterHostActivity extends FlutterActivity {
         FlutterBridge.sendRouteAction("psUtil", "onResume");
         GameSpecificBridge.sendEventWithData("psUtilObj.flutterAppResume", "");
         if (PsUtil.isBackgrounded()) {
-            ErrorLogger.onAppResume();
+            ErrorLogger.onAppResumed();
             GameSpecificBridge.requestSharedData();
         }  // message dart layer - onAppResume
         ErrorLogger.log("Flutter resumed");

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's CallbackManager (sign-in service, not rebuilt): no login flow
+// runs here, so no activity result is ever its own.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return (requestCode, resultCode, data) -> false;
+        }
+    }
+}
