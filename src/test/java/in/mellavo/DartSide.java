@@ -104,6 +104,11 @@ public final class DartSide implements MethodChannel.Result {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
     }
 
+    /** Waits for the start of a wall-clock second, so that what follows falls in one second. */
+    public static void startOfASecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    }
+
     @Override
     public void success(Object result) {
         answered = true;
