@@ -143,9 +143,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      * otherwise picks the current or lapsed content.
      */
     void sendIfDue() {
-        // The name says seconds but the value is a plain difference of PsUtil time readings, so
-        // the 43200 threshold is in whatever unit getTimeMillis returns.
-        long secsSinceLastNotif = PsUtil.getTimeMillis() - getLastNotifTime();
+        // The last send time is stored in milliseconds; the 43200 threshold is 12 hours in seconds.
+        long secsSinceLastNotif = (PsUtil.getTimeMillis() - getLastNotifTime()) / 1000;
         boolean wasRecent = false;
 
         // With no stored time the default of 0 makes the gap large, so the first notification is
@@ -177,9 +176,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         boolean hasRewardTask = false;
 
         if (progress.getDailyRewardValid()) {
-            long curTime = PsUtil.getTimeMillis();
-            // The reward counts as active only within a window opening at the stored reward time
-            // and lasting 86400 units of PsUtil time.
+            long curTime = PsUtil.getTimeSeconds();
+            // The reward counts as active only within a day opening at the stored reward time,
+            // both in epoch seconds as the game keeps its times.
             if (curTime >= progress.getDailyRewardTime() && curTime < progress.getDailyRewardTime() + 86400L) {
                 notifCategory = 5;
 

@@ -111,7 +111,9 @@ public class NotificationTest {
         prefs().edit().clear().putInt("times_sent", 2).putString("date_sent", today).commit();
         assertNotNull(alarm(1, game()));
         assertNull("sent recently", alarm(3, game()));
-        prefs().edit().remove("last_daily_notif").commit();
+        prefs().edit().putLong("last_daily_notif", System.currentTimeMillis() - 11 * 3600 * 1000).commit();
+        assertNull("sent 11 hours ago", alarm(3, game()));
+        prefs().edit().putLong("last_daily_notif", System.currentTimeMillis() - 13 * 3600 * 1000).commit();
         assertNull("limit reached", alarm(3, game()));
         assertNotNull("milestones are forced", alarm(5, game()));
         prefs().edit().putString("date_sent", "01/01/2000").commit();
@@ -147,11 +149,13 @@ public class NotificationTest {
 
     @Test
     public void dailyRewardCountsOnlyWithinItsWindow() throws Exception {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         assertEquals("daily_reward_1 C0", sent(1, game("drv", true, "drndt", now - 1000, "drndr", 1)));
         assertEquals("daily_reward_2 C0", sent(1, game("drv", true, "drndt", now - 1000, "drndr", 2)));
         assertEquals("daily_reward_milestone C0", sent(1, game("drv", true, "drndt", now - 1000, "drmrd", true)));
-        assertEquals("brain C0", sent(1, game("drv", true, "drndt", now - 100000)));
-        assertEquals("brain C0", sent(1, game("drv", true, "drndt", now + 100000)));
+        assertEquals("daily_reward_1 C0", sent(1, game("drv", true, "drndt", now - 86000, "drndr", 1)));
+        assertEquals("brain C0", sent(1, game("drv", true, "drndt", now - 86500)));
+        assertEquals("brain C0", sent(1, game("drv", true, "drndt", now + 100)));
+        assertEquals("brain C0", sent(1, game("drndt", now - 1000)));
     }
 }
