@@ -106,18 +106,26 @@ public class NotificationTest {
     }
 
     @Test
-    public void dailyLimitOfThreeAndRecentSendGap() throws Exception {
-        String today = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
-        prefs().edit().clear().putInt("times_sent", 2).putString("date_sent", today).commit();
+    public void recentSendGapAndDailyLimitOfThree() throws Exception {
+        prefs().edit().clear().commit();
         assertNotNull(alarm(1, game()));
-        assertNull("sent recently", alarm(3, game()));
-        prefs().edit().putLong("last_daily_notif", System.currentTimeMillis() - 11 * 3600 * 1000).commit();
+        assertNull("sent just now", alarm(3, game()));
+        lastSentHoursAgo(11);
         assertNull("sent 11 hours ago", alarm(3, game()));
-        prefs().edit().putLong("last_daily_notif", System.currentTimeMillis() - 13 * 3600 * 1000).commit();
-        assertNull("limit reached", alarm(3, game()));
+        lastSentHoursAgo(13);
+        assertNotNull("sent 13 hours ago", alarm(3, game()));
+
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
+        prefs().edit().putInt("times_sent", 3).putString("date_sent", today).commit();
+        lastSentHoursAgo(13);
+        assertNull("limit reached", alarm(1, game()));
         assertNotNull("milestones are forced", alarm(5, game()));
         prefs().edit().putString("date_sent", "01/01/2000").commit();
-        assertNotNull("a new day", alarm(3, game()));
+        assertNotNull("a new day", alarm(1, game()));
+    }
+
+    private void lastSentHoursAgo(int hours) {
+        prefs().edit().putLong("last_daily_notif", System.currentTimeMillis() - hours * 3600 * 1000L).commit();
     }
 
     @Test
