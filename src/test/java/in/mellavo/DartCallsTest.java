@@ -20,7 +20,6 @@ import android.os.BatteryManager;
 
 import in.mellavo.common.PsUtil;
 import in.mellavo.common.s.FlutterHostActivity;
-import in.mellavo.wordsearch.MainActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -40,12 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Dart's calls on the method channel of a started app. */
 @RunWith(RobolectricTestRunner.class)
 public class DartCallsTest {
-    private MainActivity activity;
     private Application app;
 
     @Before
     public void start() throws Exception {
-        activity = DartSide.start();
+        DartSide.start();
         app = RuntimeEnvironment.getApplication();
     }
 
