@@ -73,8 +73,7 @@ public class MiniGamesBridge {
                 playInterstitial();
                 break;
             case "startRewardedVideo":
-                // Passes the method name, not an argument value, as the reward parameters.
-                startRewardedVideo(methodCall.method);
+                startRewardedVideo((String) methodCall.argument("rewardParams"));
                 break;
             case "closeGame":
                 closeGame(miniGameData);
