@@ -173,7 +173,8 @@ public class NotificationScheduler implements l {
             gameConfig =  GameConfig.getInstance();
         }
         catch (Exception exception){
-
+            ErrorLogger.logException(exception);
+            return;
         }
         // cancel any older scheduled notifications
         int slot = 1;
