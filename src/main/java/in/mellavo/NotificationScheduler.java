@@ -64,13 +64,11 @@ public class NotificationScheduler implements l {
 
     public static String readStream(InputStream stream) {
         // Convert stream to string and return it
-        try {
-            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(stream))) {
             StringBuilder total = new StringBuilder();
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
-            r.close();
             return total.toString();
         } catch (Exception e) {
             Log.i("wordsearch", "game: convertStreamToString exception " + e.getMessage());

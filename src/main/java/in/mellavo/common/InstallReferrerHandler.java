@@ -63,9 +63,10 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                     Log.v("wordsearch", "InstallReferrer connected");
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     handleReferrerDetails(response);
-                    // Not reached if getInstallReferrer throws, so the connection then stays open.
-                    referrerClient.endConnection();
                 }catch(RemoteException e){
+                    ErrorLogger.logException(e);
+                }finally{
+                    referrerClient.endConnection();
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -152,6 +153,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                         public void run() {
                             // Runs on the timer thread, not the main thread.
                             trackReferralCode(session.getSessionId(), refCode);
+                            referralTimer.cancel();
                         }
                     }, seconds);
                 }
@@ -200,6 +202,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                     } catch (Exception e){
                         ErrorLogger.logException(e);
                     }
+                    installReferrerTimer.cancel();
                 }
             }, 30000);
 

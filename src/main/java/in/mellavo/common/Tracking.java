@@ -68,10 +68,13 @@ public class Tracking {
             String str = GameSpecificBridge.fetchRemoteString(fallbackFileName);
             JSONObject obj = new JSONObject(str);
             JSONArray data = obj.getJSONArray("data");
+            if (obj.has("trackingIndex")) {
+                trackingIndex = obj.getInt("trackingIndex");
+            }
             pendingEvents = new CopyOnWriteArrayList<>();
             for (int i = 0; i <data.length() ; i++) {
-                // Each stored event receives a fresh track ID. This happens before any saved
-                // trackingIndex is restored below, so the IDs start from the current index.
+                // Each stored event receives a fresh track ID, counted on from the saved
+                // trackingIndex.
                 JSONObject ev = new JSONObject().put("trackId", ""+nextTrackId()).put("data", data.getJSONObject(i));
                 pendingEvents.add(ev);
             }
@@ -83,10 +86,6 @@ public class Tracking {
                 // written back anywhere in this class.
                 origin = PsUtil.randomInt(1, 100000);
                 Log.i("wordsearch", "Creating new origin:" + origin);
-            }
-
-            if (obj.has("trackingIndex")) {
-                trackingIndex = obj.getInt("trackingIndex");
             }
 
             versionCode = getVersionCode(); // cache now
@@ -107,12 +106,12 @@ public class Tracking {
     }
 
     /**
-     * An empty group is rejected only if it is the same "" instance, because the comparison uses
-     * ==. sanitize strips colons and newlines so that the colon-separated format stays parseable.
+     * An empty group is rejected. sanitize strips colons and newlines so that the colon-separated
+     * format stays parseable.
      */
     public static void sendTracking(String group, String name, String adId, String level, String slot, String filter, String parentName, String value, String status) {
         if (group == null) return;
-        if (group == "") return;
+        if (group.isEmpty()) return;
         try {
             if (status == null) status = "";
             if (slot == null) slot = "";
@@ -159,6 +158,7 @@ public class Tracking {
                             fullEvent.put("data", event);
                             GameSpecificBridge.sendEvent(fullEvent.toString());
                         } catch (Exception e) {}
+                        timer.cancel();
                     }
                 }, 20000);
             }

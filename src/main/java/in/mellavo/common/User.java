@@ -96,14 +96,12 @@ public class User {
     }
 
     public String getRefId() {
-        // The == check matches only the literal "". A refId that is empty but built another way
-        // does not trigger a reload.
-        if (refId == null || refId == "") loadUser();
+        if (refId == null || refId.isEmpty()) loadUser();
         return refId;
     }
 
     public String getTrackingRefId() {
-        if (trackingRefId == null || trackingRefId == "") loadUser();
+        if (trackingRefId == null || trackingRefId.isEmpty()) loadUser();
         return trackingRefId;
     }
 

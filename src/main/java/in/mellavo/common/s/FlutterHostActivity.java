@@ -51,10 +51,11 @@ public class FlutterHostActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Runs when the activity attaches the shared engine returned by provideFlutterEngine.
         Log.i("FlutterBridge", "About to send to flutter 1 - ");
-        // Uses != "" as a reference comparison, so only the interned empty literal is skipped. The
-        // message is sent non-critical to avoid launching the activity again.
-        if(pendingMessage != null && pendingMessage != "") {
+        // An empty message is skipped, and a sent one is cleared so that a recreated activity does
+        // not send it again. The message is sent non-critical to avoid launching the activity again.
+        if(pendingMessage != null && !pendingMessage.isEmpty()) {
             FlutterBridge.sendMessage(pendingMessage, false);
+            pendingMessage = null;
         }
     }
 
