@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private boolean forceSend = true;
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         try {
             mContext = context;
             try {
@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationScheduler.setContext(context);
             Tracking.setContext(context);
             progress = GameConfig.getInstance();
-            Bundle extras = arg1.getExtras();
+            Bundle extras = intent.getExtras();
             String info = extras.getString("info");
 
             if (info == null) {
@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 lapsedDays += 365;
             // A player counts as current when the stored day is 0 (never set), today, yesterday,
             // or when the gap works out to zero; anyone else takes the lapsed path.
-            curPlayer = (lastLogin == 0 || lastLogin == curDay || lastLogin == curDay - 1 || lapsedDays == 0) ? true : false;
+            curPlayer = (lastLogin == 0 || lastLogin == curDay || lastLogin == curDay - 1 || lapsedDays == 0);
             // Tracking tag: "C" plus the reward day for current players, otherwise "L" plus the
             // lapsed days, for example "L5" after a five day gap.
             trackDay = (curPlayer ? "C" + rewardDay : "L" + lapsedDays);
@@ -163,13 +163,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    ;
-
     void handleTypeOne() {
         sendIfDue();
     }
-
-    ;
 
     void sendCNotif() {
         NotificationBuilder nb = new NotificationBuilder(mContext);
@@ -229,8 +225,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         sendNotification(nb);
         Log.i("wordsearch", "notif: sending C notif: " + notifCategory);
     }
-
-    ;
 
     void handleTypeThree() {
         sendIfDue();
@@ -380,13 +374,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    ;
-
     ///////////////// helpers ///////////////////////
 
     private boolean sendNotification(NotificationBuilder notifBuilder) {
-        Context context = mContext;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist on Android O and later, or notifications posted to it are
         // dropped; creating it again is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
@@ -490,8 +481,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         return true;
     }
 
-    ;
-
     @SuppressWarnings("deprecation")
     private Notification buildLegacyNotification(
             PendingIntent pendingIntent,
@@ -503,7 +492,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setContentText(message);
         builder.setContentIntent(pendingIntent);
         builder.setLargeIcon(bitmap);
-        builder.setSmallIcon(2131427330);
+        builder.setSmallIcon(R.drawable.wope_notification_small);
         builder.setShowWhen(true);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
@@ -518,16 +507,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         return builder.build();
     }
 
-    ;
-
     private SharedPreferences getMyPrefs() {
-        Context context = mContext;
-        String PREF_NAME = "notifPrefs";
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return mContext.getSharedPreferences("notifPrefs", Context.MODE_PRIVATE);
     }
-
-    ;
 
     private void saveLastNotifTime() {
         boolean saveNeeded = false;
@@ -545,15 +527,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    ;
-
     private long getLastNotifTime() {
-        SharedPreferences prefs = getMyPrefs();
-        long lastNotifTime = prefs.getLong("last_daily_notif", 0);
-        return lastNotifTime;
+        return getMyPrefs().getLong("last_daily_notif", 0);
     }
-
-    ;
 
     private void recordNotifSent() {
         SharedPreferences prefs = getMyPrefs();
@@ -577,8 +553,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         prefs.edit().putString("date_sent", dateToday).putInt("times_sent", timesSent).apply();
     }
 
-    ;
-
     private boolean isDailyLimitReached() {
         SharedPreferences prefs = getMyPrefs();
         int notifLimit = 3;
@@ -601,8 +575,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             return true;
         }
     }
-
-    ;
 
     /**
      * When the game is not running, the process is ended after 120000 ms unless the game has
@@ -628,25 +600,17 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    ;
-
     static public void setAppLive(boolean appLive) {
         AlarmReceiver.isAppLive = appLive;
     }
 
-    ;
-
     static public void setAppBackground(boolean appBackground) {
         AlarmReceiver.isAppBackground = appBackground;
     }
-
-    ;
 
     private void logException(Exception ex) {
         if (loggable) {
             ErrorLogger.logException(ex);
         }
     }
-
-    ;
 }
