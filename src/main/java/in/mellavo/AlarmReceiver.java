@@ -86,8 +86,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Alarm-driven sends obey the app-open and daily-limit checks unless a handler sets
             // this back to true.
             forceSend = false;
-            lastLogin = progress.getCurrentLevel();
-            rewardDay = progress.getLevelLimit();
+            lastLogin = progress.getLastLoginDay();
+            rewardDay = progress.getRewardDay();
             curDay = NotificationScheduler.getDayOfYear() - 1;
             // Days between the last login and yesterday; a negative result is taken as a wrap past
             // the new year and gets 365 added, so a leap year is off by one.
@@ -236,7 +236,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void sendQuestNotif() {
         // Send daily quest notifications
-        if (curPlayer == true && progress.isSoundEnabled() && !progress.getTutorialDone()) {
+        if (curPlayer == true && progress.shouldShowDailyQuestNotif() && !progress.isDailyQuestCompleted()) {
             NotificationBuilder nb = new NotificationBuilder(mContext);
             nb.setPrimaryIcon(R.drawable.not_1);
             nb.setBackgroundRes(R.drawable.not_c_bg1);

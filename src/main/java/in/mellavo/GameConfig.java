@@ -17,18 +17,18 @@ import org.json.JSONObject;
 
 public class GameConfig {
 
-    private int normalCount = 0;
-    private int levelLimit = 0;
-    private int currentLevel = 0;
-    private String purchaseId = "";
+    private int alarmMinute = 0;
+    private int rewardDay = 0;
+    private int lastLoginDay = 0;
+    private String refId = "";
     private String sessionId = "";
-    private String trackingToken = "";
+    private String trackingRefId = "";
     private boolean dailyRewardValid = false;
     private int dailyRewardRound = 0;
     private long dailyRewardTime = 0;
     private boolean dailyRewardClaimed = false;
-    private boolean soundEnabled = false;
-    private boolean tutorialDone = false;
+    private boolean showDailyQuestNotif = false;
+    private boolean dailyQuestCompleted = false;
     private static GameConfig instance;
     static Context appContext;
     static boolean firstLaunch;
@@ -67,12 +67,12 @@ public class GameConfig {
         appContext = context;
     }
 
-    public int getCurrentLevel(){
-        return currentLevel;
+    public int getLastLoginDay(){
+        return lastLoginDay;
     }
 
-    public int getLevelLimit(){
-        return levelLimit;
+    public int getRewardDay(){
+        return rewardDay;
     }
 
     public int getDailyRewardRound(){
@@ -83,24 +83,24 @@ public class GameConfig {
         return dailyRewardTime;
     }
 
-    public int getNormalCount(){
-        return normalCount;
+    public int getAlarmMinute(){
+        return alarmMinute;
     }
 
-    public String getPurchaseId(){
-        return purchaseId;
+    public String getRefId(){
+        return refId;
     }
 
     public String getSessionId(){
         return sessionId;
     }
 
-    public String getTrackingToken(){
-        return trackingToken;
+    public String getTrackingRefId(){
+        return trackingRefId;
     }
 
-    public boolean getTutorialDone(){
-        return tutorialDone;
+    public boolean isDailyQuestCompleted(){
+        return dailyQuestCompleted;
     }
 
     public boolean getDailyRewardValid(){
@@ -124,20 +124,20 @@ public class GameConfig {
             }else {
                 JSONObject config = new JSONObject(jsonString);
                 if (config.has("nrm")) {
-                    normalCount = config.getInt("nrm");
+                    alarmMinute = config.getInt("nrm");
                 }
 
                 if (config.has("ll")) {
-                    levelLimit = config.getInt("ll");
+                    rewardDay = config.getInt("ll");
                 }
 
 
                 if (config.has("cl")) {
-                    currentLevel = config.getInt("cl");
+                    lastLoginDay = config.getInt("cl");
                 }
 
                 if (config.has("pi")) {
-                    purchaseId = config.getString("pi");
+                    refId = config.getString("pi");
                 }
 
                 if (config.has("sid")) {
@@ -145,7 +145,7 @@ public class GameConfig {
                 }
 
                 if (config.has("tr")) {
-                    trackingToken = config.getString("tr");
+                    trackingRefId = config.getString("tr");
                 }
 
                 if (config.has("drv")) {
@@ -166,11 +166,11 @@ public class GameConfig {
 
 
                 if (config.has("ssdqn")) {
-                    soundEnabled = config.getBoolean("ssdqn");
+                    showDailyQuestNotif = config.getBoolean("ssdqn");
                 }
 
                 if (config.has("idqc")) {
-                    tutorialDone = config.getBoolean("idqc");
+                    dailyQuestCompleted = config.getBoolean("idqc");
                 }
 
                 Log.d("wordsearch", "game: jsonString: " + jsonString);
@@ -186,8 +186,8 @@ public class GameConfig {
         }
     }
 
-    public boolean isSoundEnabled(){
-       return soundEnabled;
+    public boolean shouldShowDailyQuestNotif(){
+       return showDailyQuestNotif;
 
     }
 }

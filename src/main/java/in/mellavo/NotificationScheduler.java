@@ -178,10 +178,10 @@ public class NotificationScheduler implements l {
         int slot = 1;
         final int lastNotifSlot = 6;
         cancelAlarms(slot, lastNotifSlot);
-        int normalCount = gameConfig.getNormalCount();
-        scheduleAlarm(1, 13, normalCount, 0); // 1pm
-        scheduleAlarm(3, 18, normalCount, 0); // 6pm
-        scheduleAlarm(4, 19, normalCount, 0); // 7pm
+        int alarmMinute = gameConfig.getAlarmMinute();
+        scheduleAlarm(1, 13, alarmMinute, 0); // 1pm
+        scheduleAlarm(3, 18, alarmMinute, 0); // 6pm
+        scheduleAlarm(4, 19, alarmMinute, 0); // 7pm
         return;
     }
 

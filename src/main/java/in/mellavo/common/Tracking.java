@@ -194,8 +194,8 @@ public class Tracking {
             try {
                 if (GameSpecificBridge.isEnabled()) {
                     sessionInfo = GameConfig.getInstance();
-                    rid = "" + sessionInfo.getTrackingToken();
-                    gps = "" + sessionInfo.getPurchaseId();
+                    rid = "" + sessionInfo.getTrackingRefId();
+                    gps = "" + sessionInfo.getRefId();
                 } else {
                     userData = User.getInstance();
                     rid = "" + userData.getTrackingRefId();
