@@ -17,7 +17,6 @@ public class DartCallRouter {
      * name replies itself.
      */
     public static boolean handleDartCall(MethodCall call, MethodChannel.Result result) {
-        boolean keepFalse = false;
         String method = call.method;
         switch (method) {
             case "updateQuestNotifs":
@@ -62,7 +61,7 @@ public class DartCallRouter {
                 return true;
 
             default:
-                return keepFalse;
+                return false;
         }
         // Void-style handlers all reply null after their work.
         result.success(null);

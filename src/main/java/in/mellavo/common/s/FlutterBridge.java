@@ -73,7 +73,7 @@ public class FlutterBridge {
          * 2. messageChannel - carries string messages to flutter
          */
         if (engine == null) {
-            Log.e("FlutterBridge", "Channels being initialized before FlutterEngine, ensure FlutterBridge.setActivity is called first");
+            Log.e("FlutterBridge", "Channels being initialized before FlutterEngine, ensure FlutterBridge.initEngine is called first");
             return false;
         }
         Log.i("FlutterBridge", "Attempting to initialize flutter channels");
@@ -93,7 +93,6 @@ public class FlutterBridge {
                 (call, result) -> {
                     Boolean s;
                     String reply;
-                    Exception e;
                     String method = call.method;
                     Log.i("FlutterBridge", "On method call triggered:" + method);
                     switch (method) {
@@ -103,8 +102,7 @@ public class FlutterBridge {
                             try {
                                 User.getInstance().updateAgeRange(min, max);
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -119,8 +117,7 @@ public class FlutterBridge {
                             try {
                                 User.getInstance().updateNameEmail(name, email);
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -142,8 +139,7 @@ public class FlutterBridge {
                             try {
                                 FlutterCallbackBridge.forwardToNative(call.arguments.toString());
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -235,8 +231,7 @@ public class FlutterBridge {
                                 Tracking.sendTracking(k, p, c, o, f, g, (sn == null) ? "" : sn,
                                         (co == null || co.equals("")) ? "1" : co, (app == null) ? "" : app);
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -245,8 +240,7 @@ public class FlutterBridge {
                                 User u = User.getInstance();
                                 u.acceptPrivacyPolicy();
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -255,8 +249,7 @@ public class FlutterBridge {
                             try {
                                 User.getInstance().updateChosenCountry(cc);
                                 result.success(1);
-                            } catch (Exception ee) {
-                                e = ee;
+                            } catch (Exception e) {
                                 result.error("Exception", e.getMessage(), null);
                             }
                             break;
@@ -287,13 +280,13 @@ public class FlutterBridge {
         if (criticalQueue != null && criticalQueue.size() > 0) {
 
             long sendFor = (criticalQueue.size() + 5) * 1000;
-            Iterator iterator = criticalQueue.iterator();
+            Iterator<CriticalMessage> iterator = criticalQueue.iterator();
             new CountDownTimer(sendFor, 200) {
                 private boolean started;
 
                 private void processNext() {
                     if (iterator.hasNext()) {
-                        CriticalMessage msg = (CriticalMessage) iterator.next();
+                        CriticalMessage msg = iterator.next();
                         Log.i("FlutterBridge", "Processing Critical Queue params=" + msg.params);
                         sendMessage(msg.params, msg.critical);
                         // Removes the item just sent through the iterator, so sent items leave the
@@ -435,9 +428,9 @@ public class FlutterBridge {
     public static class CriticalMessage {
         public String params;
         public boolean critical;
-        CriticalMessage(String paramsCritical, Boolean criticalCritical) {
-            params = paramsCritical;
-            critical = criticalCritical;
+        CriticalMessage(String params, boolean critical) {
+            this.params = params;
+            this.critical = critical;
         }
 
     }
