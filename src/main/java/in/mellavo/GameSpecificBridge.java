@@ -77,7 +77,7 @@ public class GameSpecificBridge {
 
   public static String handleDartCall(MethodCall methodCall) {
     String answer = null;
-    String action = (String) methodCall.argument("a");
+    String action = methodCall.argument("a");
     Log.i("wordsearch", "flutter GameSpecific handle Dart Call - action:" + action);
 
     switch (action) {

@@ -131,20 +131,20 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                         e.printStackTrace();
                     }
                 }
-               if(attrs.containsKey("utm_source")) utmSource = (String)attrs.get("utm_source");
-               if(attrs.containsKey("utm_medium")) utmMedium = (String)attrs.get("utm_medium");
-               if(attrs.containsKey("utm_term")) utmTerm = (String)attrs.get("utm_term");
-               if(attrs.containsKey("utm_content")) utmContent = (String)attrs.get("utm_content");
-               if(attrs.containsKey("utm_campaign")) utmCampaign = (String)attrs.get("utm_campaign");
+               if(attrs.containsKey("utm_source")) utmSource = attrs.get("utm_source");
+               if(attrs.containsKey("utm_medium")) utmMedium = attrs.get("utm_medium");
+               if(attrs.containsKey("utm_term")) utmTerm = attrs.get("utm_term");
+               if(attrs.containsKey("utm_content")) utmContent = attrs.get("utm_content");
+               if(attrs.containsKey("utm_campaign")) utmCampaign = attrs.get("utm_campaign");
 
                // A referral link is marked by utm_term "ref", with the code carried in
                // utm_content.
                if(utmTerm != null && utmTerm.equals("ref") && utmContent != null && !utmContent.equals("")){
                     // Track the referral code after a delay.
-                    int seconds = 10000; //If already synced then a timer is set for 10 seconds
+                    int delayMillis = 10000; //If already synced then a timer is set for 10 seconds
                     // The session id is read again when the timer fires, so waiting longer gives
                     // the sync a chance to produce one.
-                    if(session.getSessionId().equals("")) seconds = 30000; //If not then timer is set for 30 seconds to wait for sync.
+                    if(session.getSessionId().equals("")) delayMillis = 30000; //If not then timer is set for 30 seconds to wait for sync.
 
                     final String refCode = utmContent;
                     Timer referralTimer = new Timer();
@@ -155,7 +155,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                             trackReferralCode(session.getSessionId(), refCode);
                             referralTimer.cancel();
                         }
-                    }, seconds);
+                    }, delayMillis);
                 }
             } 
             catch (UnsupportedEncodingException e) { ErrorLogger.logException(e); e.printStackTrace(); return; }
@@ -190,9 +190,9 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
                             storeType = "playstore_dl";
 
                         if(session.getSessionId().equals(""))
-                            Tracking.sendTracking(installSource, utmSourceFinal, utmMediumFinal, ""+storeType, utmContentFinal, utmCampaignFinal, clickAt, "0", "");
+                            Tracking.sendTracking(installSource, utmSourceFinal, utmMediumFinal, storeType, utmContentFinal, utmCampaignFinal, clickAt, "0", "");
                         else
-                            Tracking.sendSync(installSource, utmSourceFinal, utmMediumFinal, ""+storeType, utmContentFinal, utmCampaignFinal, clickAt, "0", "");
+                            Tracking.sendSync(installSource, utmSourceFinal, utmMediumFinal, storeType, utmContentFinal, utmCampaignFinal, clickAt, "0", "");
                         Log.i("wordsearch", "Install - Attempting pending tracking sync:"+session.getSessionId());
                         
                         SharedPreferences sharedPref = appContext.getSharedPreferences("prefs_misc", Context.MODE_PRIVATE);
@@ -215,7 +215,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener{
      * referrer callback can fire.
      */
     public void fetchInstallReferrer(Context context){
-        this.appContext = context;
+        appContext = context;
         SharedPreferences sharedPref = context.getSharedPreferences("prefs_misc", Context.MODE_PRIVATE);
         boolean alreadyFetched = sharedPref.getBoolean("install_referrer", false);
         if(alreadyFetched){

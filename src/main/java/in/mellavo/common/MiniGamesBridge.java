@@ -57,11 +57,11 @@ public class MiniGamesBridge {
         // Unknown names fall through without action, yet true is still returned.
         switch (callFrom) {
             case "initComplete":
-                miniGameInitComplete((String) methodCall.argument("gameName"));
+                miniGameInitComplete(methodCall.argument("gameName"));
                 break;
             case "respHandler":
 
-                respHandler(((String) methodCall.argument("resp")));
+                respHandler(methodCall.argument("resp"));
                 break;
             case "updatePSContentCheckAndDownloadStatus":
                 updatePSContentCheckAndDownloadStatus();
@@ -73,7 +73,7 @@ public class MiniGamesBridge {
                 playInterstitial();
                 break;
             case "startRewardedVideo":
-                startRewardedVideo((String) methodCall.argument("rewardParams"));
+                startRewardedVideo(methodCall.argument("rewardParams"));
                 break;
             case "closeGame":
                 closeGame(miniGameData);

@@ -525,7 +525,7 @@ public class PsUtil {
      */
     public static String handleDartCall(MethodCall call) {
         // handle some calls on native
-        String action = (String) call.argument("a");
+        String action = call.argument("a");
         Log.i("wordsearch", "flutter handle Dart Call - action:" + action);
         String ret = null;
         switch (action) {
