@@ -12,32 +12,32 @@ public class GameFacade {
     return PsUtil.getSessionTime();
   }
 
-  public static void logEvent(String jsonStr, String traceId) {
-    PspnBridge.logEvent(jsonStr, traceId);
+  public static void logEvent(String androidBundleIds, String androidGameIds) {
+    PspnBridge.logEvent(androidBundleIds, androidGameIds);
   }
 
   public static void logException(Exception e) {
     ErrorLogger.logException(e);
   }
 
-  public static void showNotification(int startSeconds, boolean sound, boolean vibrate) {
-    PspnNotifier.showNotification(startSeconds, sound, vibrate);
+  public static void showNotification(int dailyQuestUnlockTime, boolean shouldShowDailyQuestNotif, boolean isDailyQuestCompleted) {
+    PspnNotifier.showNotification(dailyQuestUnlockTime, shouldShowDailyQuestNotif, isDailyQuestCompleted);
   }
 
   public static boolean isPurchaseValid(String id, String token) {
     return GameSpecificBridge.verifyPurchase(id,token);
   }
 
-  public static void sendRequest(String data, boolean throwClaimCriticalError) {
-    FlutterBridge.sendMessage(data, throwClaimCriticalError);
+  public static void sendRequest(String data, boolean critical) {
+    FlutterBridge.sendMessage(data, critical);
   }
 
   public static void isFeatureEnabled(final String featureName, final String extraInfo) {
     NotificationScheduler.isSupported(featureName, extraInfo);
   }
 
-  public static void saveData(String id,String data){
-    PspnBridge.saveData(id,data);
+  public static void saveData(String allGamesData,String crossGameProgress){
+    PspnBridge.saveData(allGamesData,crossGameProgress);
 
   }
   

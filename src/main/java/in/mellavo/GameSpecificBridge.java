@@ -254,11 +254,11 @@ public class GameSpecificBridge {
 
   // schedules a relaunch of the app shortly and exits the process
   public static void restartApp(final Context context) {
-    PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0,
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
             context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
             PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-    mgr.set(AlarmManager.RTC, PsUtil.getTimeMillis() + 100, mPendingIntent);
+    mgr.set(AlarmManager.RTC, PsUtil.getTimeMillis() + 100, pendingIntent);
     System.exit(2);
   }
 
@@ -298,8 +298,6 @@ public class GameSpecificBridge {
     NotificationScheduler.initializeApp();
 
     GameConfig.sendFirstLaunchEvent(mainActivity);
-
-    return;
 
   }
 

@@ -42,16 +42,15 @@ public class NotificationScheduler implements l {
     private static void cancelAlarms(int minSlotNumber, int maxSlotNumber) {
         Log.d("wordsearch", "notif: cancelling older pending alarms in range " + minSlotNumber + ":" + maxSlotNumber);
         for (int i = minSlotNumber; i < maxSlotNumber; i++) {
-            int offset = i;
             // slot 5 is left to the test notification
-            if (offset == 5) {
+            if (i == 5) {
                 continue;
             }
             try {
 
-                Intent intentor = new Intent(context, AlarmReceiver.class);
-                intentor.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, offset, intentor, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent intent = new Intent(context, AlarmReceiver.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
             } catch (Exception e) {
@@ -106,7 +105,6 @@ public class NotificationScheduler implements l {
         int minute = timeNow.get(Calendar.MINUTE);
         int second = timeNow.get(Calendar.SECOND);
         scheduleAlarm(TEST_SLOT, hour, minute, second);
-        return;
     }
 
     public static void setContext(Context context) {
@@ -182,7 +180,6 @@ public class NotificationScheduler implements l {
         scheduleAlarm(1, 13, alarmMinute, 0); // 1pm
         scheduleAlarm(3, 18, alarmMinute, 0); // 6pm
         scheduleAlarm(4, 19, alarmMinute, 0); // 7pm
-        return;
     }
 
     public static void logExitReasons() {
@@ -201,7 +198,7 @@ public class NotificationScheduler implements l {
                 }
             }
         } catch (Exception e) {
-            Tracking.sendSync("debug", "app_close_reason_err", String.valueOf(e.toString()),
+            Tracking.sendSync("debug", "app_close_reason_err", e.toString(),
                     "", "", "", "",
                     "", "");
         }

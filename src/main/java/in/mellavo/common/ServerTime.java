@@ -62,8 +62,8 @@ public class ServerTime {
 
         // Each value is divided before subtracting, e.g. elapsed 125900 ms and sync at 5100 ms
         // give 125 - 5 = 120 seconds added.
-        long currentTime = (SystemClock.elapsedRealtime() / 1000) - (elapsedAtSync / 1000);
-        return serverTime + currentTime;
+        long secondsSinceSync = (SystemClock.elapsedRealtime() / 1000) - (elapsedAtSync / 1000);
+        return serverTime + secondsSinceSync;
     }
 
     public static void setContext(Context context){

@@ -119,11 +119,9 @@ public class Tracking {
             if (value == null) value = "0";
             if (parentName == null) parentName = "";
             if (level == null) level = "";
-            // Despite the local name, this holds the sanitized ad ID. It shadows the instance
-            // field called origin.
-            String origin = sanitize(adId==null?"":adId);
+            String sanitizedAdId = sanitize(adId==null?"":adId);
 
-            String eventParsed = (group + ':' + sanitize(name==null?"":name) + ':' + origin + ':' + sanitize(level) + ':' + sanitize(slot) + ':' + sanitize(filter) + ':' + sanitize(parentName) + ':' + sanitize(value) + ':' + sanitize(status));
+            String eventParsed = (group + ':' + sanitize(name==null?"":name) + ':' + sanitizedAdId + ':' + sanitize(level) + ':' + sanitize(slot) + ':' + sanitize(filter) + ':' + sanitize(parentName) + ':' + sanitize(value) + ':' + sanitize(status));
             final String event = eventParsed;
             String timeSec = "" + PsUtil.getTimeSeconds();
             // Two identical events within the same second are reported only once.
