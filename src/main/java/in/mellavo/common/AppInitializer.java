@@ -3,7 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.b.t;
+import com.android.volley.VolleyError;
 
 import in.mellavo.GameSpecificBridge;
 
@@ -58,13 +58,13 @@ public class AppInitializer {
                     out.write(form.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
-                if (status != 200) throw new t("status " + status + " for " + controller + "/" + action);
+                if (status != 200) throw new VolleyError("status " + status + " for " + controller + "/" + action);
                 String response = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 GameSpecificBridge.handleServerResponse(response);
                 if (callback != null) callback.onSuccess(response);
             } catch (Exception e) {
                 Log.i("wordsearch", "server: " + controller + "/" + action + " failed: " + e);
-                if (callback != null) callback.onFailure(e instanceof t ? (t) e : new t(e));
+                if (callback != null) callback.onFailure(e instanceof VolleyError ? (VolleyError) e : new VolleyError(e));
             }
         }).start();
     }
@@ -72,6 +72,6 @@ public class AppInitializer {
     public abstract static class ResponseCallback {
         abstract void onSuccess(String response);
 
-        abstract void onFailure(t error);
+        abstract void onFailure(VolleyError error);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.b.b.t;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -115,7 +115,7 @@ public class ServerTime {
         }
 
         @Override
-        void onFailure(t error) {
+        void onFailure(VolleyError error) {
 
         }
     }
