@@ -7,11 +7,11 @@ import in.mellavo.GameSpecificBridge;
 public class FlutterCallbackBridge {
 
     /**
-     * Forwards the name unchanged for privacy data.
+     * Forwards Dart's privacy data unchanged.
      */
-    public static void forwardToNative(String requiredMethod) {
-        Log.d("wordsearch","Flutter call back to native:" + requiredMethod);
-        GameSpecificBridge.updatePrivacyData(requiredMethod);
+    public static void forwardToNative(String privacyData) {
+        Log.d("wordsearch","Flutter call back to native:" + privacyData);
+        GameSpecificBridge.updatePrivacyData(privacyData);
     }
 
 }

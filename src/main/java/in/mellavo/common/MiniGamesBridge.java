@@ -18,7 +18,7 @@ public class MiniGamesBridge {
 
     public static boolean handleMethodCall(MethodCall methodCall) {
         // A missing "a" leaves this null and the switch below throws NullPointerException.
-        String callFrom = methodCall.argument("a");
+        String action = methodCall.argument("a");
         JSONObject miniGameData = new JSONObject();
         // Only arguments actually present are copied, so the JSON payload carries just the keys
         // the caller sent.
@@ -55,7 +55,7 @@ public class MiniGamesBridge {
 
         }
         // Unknown names fall through without action, yet true is still returned.
-        switch (callFrom) {
+        switch (action) {
             case "initComplete":
                 miniGameInitComplete(methodCall.argument("gameName"));
                 break;
@@ -98,11 +98,11 @@ public class MiniGamesBridge {
     public static void respHandler(String miniGameData) {
         // Backslashes are doubled so the text survives being embedded in a string a second time,
         // e.g. a\b becomes a\\b.
-        String correctionNeeded = miniGameData.replace("\\", "\\\\");
+        String escapedData = miniGameData.replace("\\", "\\\\");
         // A null resp throws here before the try below.
-        Log.d("wordsearch", "PSMiniGames -> control reached on Native side and calling respHandler " + correctionNeeded);
+        Log.d("wordsearch", "PSMiniGames -> control reached on Native side and calling respHandler " + escapedData);
         try {
-            NotificationScheduler.isSupported("psMiniGamesObj.respHandler", correctionNeeded);
+            NotificationScheduler.isSupported("psMiniGamesObj.respHandler", escapedData);
         } catch (Exception e) {
             Log.d("wordsearch", "PSMiniGames -> control reached on Native side and calling respHandler catch " + e.toString());
         }

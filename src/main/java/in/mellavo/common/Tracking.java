@@ -121,11 +121,10 @@ public class Tracking {
             if (level == null) level = "";
             String sanitizedAdId = sanitize(adId==null?"":adId);
 
-            String eventParsed = (group + ':' + sanitize(name==null?"":name) + ':' + sanitizedAdId + ':' + sanitize(level) + ':' + sanitize(slot) + ':' + sanitize(filter) + ':' + sanitize(parentName) + ':' + sanitize(value) + ':' + sanitize(status));
-            final String event = eventParsed;
+            String event = (group + ':' + sanitize(name==null?"":name) + ':' + sanitizedAdId + ':' + sanitize(level) + ':' + sanitize(slot) + ':' + sanitize(filter) + ':' + sanitize(parentName) + ':' + sanitize(value) + ':' + sanitize(status));
             String timeSec = "" + PsUtil.getTimeSeconds();
             // Two identical events within the same second are reported only once.
-            String elk = eventParsed + ":" + timeSec;
+            String elk = event + ":" + timeSec;
 
             if (sentKeys.get(elk) != null) {
                 Log.i("wordsearch", "Not Sending back:" + event);
@@ -183,7 +182,7 @@ public class Tracking {
                 sentKeys.put(fk,true);
             }
 
-            HashMap<String, String> headers = new HashMap<>();
+            HashMap<String, String> parameters = new HashMap<>();
             JSONObject bd = new JSONObject();
             bd.put("c", "track");
             bd.put("a", "sync");
@@ -219,13 +218,13 @@ public class Tracking {
             bi.put("tr", rid + ":" + status + ":" + source + ":" + levelinfo + ":" + detailslot + ":" + currency + ":" + filter + ":" + parent + ":" + PsUtil.getVersionCode() + ":" + sec + ":" + event + ":" + value + ":^");
             bd.put("d", bi);
 
-            headers.put("data", bd.toString());
+            parameters.put("data", bd.toString());
             String url = "https://track.game-studio.example/tracking/rest";
             // Replaces the shared tracker on every sync, so tracker always points to the most
             // recent request.
             tracker = new AppInitializer(url);
 
-            tracker.sendRequest("track", "sync", headers);
+            tracker.sendRequest("track", "sync", parameters);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
