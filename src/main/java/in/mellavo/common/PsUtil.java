@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
@@ -86,10 +85,7 @@ public class PsUtil {
     public static boolean isAppInstalled(String packagename) {
         // Scans every installed application. On newer Android versions, package visibility rules
         // can hide packages, and this then returns false.
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = context.getPackageManager();
-        packages = pm.getInstalledApplications(0);
+        List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo packageInfo : packages) {
             if (packageInfo.packageName.equals(packagename)){
                 return true;
